@@ -73,6 +73,14 @@ public class ReviewPluginTest
         assertEquals("http://play.google.com/store/apps/details?id=" + activity.getPackageName(), intent.getDataString());
     }
 
+    private void assertWaitStartedWithoutPrompt(long before)
+    {
+        assertEquals("1.0", prefs().getString("LAST_VERSION", null));
+        assertTrue(prefs().getLong("VERSION_TIME", 0) >= before);
+        assertFalse(prefs().getBoolean("IS_REVIEWED", true));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     @Test
     public void firstInitStoresTextsAndStartsWaitWithoutPrompt() throws Exception
     {
@@ -83,10 +91,7 @@ public class ReviewPluginTest
         assertEquals("Rate", prefs().getString("REVIEW_POSITIVE_BUTTON", null));
         assertEquals("No", prefs().getString("REVIEW_NEGATIVE_BUTTON", null));
         assertEquals("Later", prefs().getString("REVIEW_NEUTRAL_BUTTON", null));
-        assertEquals("1.0", prefs().getString("LAST_VERSION", null));
-        assertTrue(prefs().getLong("VERSION_TIME", 0) >= before);
-        assertFalse(prefs().getBoolean("IS_REVIEWED", true));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertWaitStartedWithoutPrompt(before);
     }
 
     @Test
@@ -117,10 +122,7 @@ public class ReviewPluginTest
         long before = System.currentTimeMillis();
         store("0.9", 0, true);
         init();
-        assertEquals("1.0", prefs().getString("LAST_VERSION", null));
-        assertTrue(prefs().getLong("VERSION_TIME", 0) >= before);
-        assertFalse(prefs().getBoolean("IS_REVIEWED", true));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertWaitStartedWithoutPrompt(before);
     }
 
     @Test
