@@ -25,7 +25,7 @@ public class ReviewPlugin
      */
     public void init(String aReviewTitle, String aReviewMessage, String aReviewPositiveButton, String aReviewNegativeButton, String aReviewNeutralButton) throws Exception
     {
-        Activity activity = (Activity)UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
         SharedPreferences.Editor sharedPreferences_editor = activity.getSharedPreferences("SETTING", Activity.MODE_PRIVATE).edit();
         sharedPreferences_editor.putString("REVIEW_TITLE", aReviewTitle);
         sharedPreferences_editor.putString("REVIEW_MESSAGE", aReviewMessage);
